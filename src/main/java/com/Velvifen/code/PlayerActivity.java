@@ -32,7 +32,7 @@ import android.widget.Toast;
 import com.Velvifen.data.Channel;
 import com.Velvifen.data.ChannelGroup;
 import com.Velvifen.data.Session;
-import com.Velvifen.util.HttpUtil;
+import com.Velvifen.net.HttpUtil;
 import com.bumptech.glide.Glide;
 
 import java.text.SimpleDateFormat;
@@ -720,7 +720,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 		} else if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) {
 			if (popupWindow.getVisibility() != View.VISIBLE) {
 				categoryIndex = playingCategoryIndex;
-				currentCategory = Session.channelGroups.get(categoryIndex);
+				currentCategory = getCategory(playingMode, categoryIndex);
 				if (playingChannelIndex + 1 < playingCategory.channels.size()) {
 					playingChannelIndex++;
 

@@ -18,6 +18,7 @@ public class Session {
     public static ArrayList<ChannelGroup> extraList = new ArrayList<ChannelGroup>();
     public static ArrayList<ChannelGroup> featureList = new ArrayList<ChannelGroup>();
     public static ArrayList<ChannelGroup> otherList = new ArrayList<ChannelGroup>();
+    public static ArrayList<ChannelGroup> infoGroups = new ArrayList<ChannelGroup>();
     public static int alertType;
     public static String alertTitle = null, alertMessage = null, alertUrl = null;
     public static SharedPreferences prefs;
