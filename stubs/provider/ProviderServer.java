@@ -154,16 +154,16 @@ public class ProviderServer implements HttpHandler {
             }
         }
         int on = 0;
-        while (on + 1 < starts.size() && starts.get(on + 1) <= now)
+        while (starts.get(on + 1) <= now)
             on++;
-        for (int i = 0; i < 2 && on + i + 1 < starts.size(); i++) {
-            String suffix = i == 0 ? current : next;
-            if (suffix == null)
-                break;
-            JSONObject show = shows.get(on + i);
-            epg.put("t" + suffix, show.getString("title")).put("s" + suffix, starts.get(on + i))
-                .put("e" + suffix, starts.get(on + i + 1)).put("d" + suffix, show.optString("desc"));
-        }
+        put(epg, current, shows.get(on), starts.get(on), starts.get(on + 1));
+        if (next != null && on + 2 < starts.size())
+            put(epg, next, shows.get(on + 1), starts.get(on + 1), starts.get(on + 2));
+    }
+
+    private static void put(JSONObject epg, String suffix, JSONObject show, long start, long end) throws Exception {
+        epg.put("t" + suffix, show.getString("title")).put("s" + suffix, start).put("e" + suffix, end)
+            .put("d" + suffix, show.optString("desc"));
     }
 
     /** The item with this id in the lists of a catalog section ("live" or "vod"), or null. */
