@@ -1,10 +1,12 @@
 package com.Velvifen.code;
 
 import static com.Velvifen.code.TestUtil.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -44,10 +46,10 @@ public class AppStart {
             System.out.println("Message shown: " + message.getText());
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             if (dialog != null) {
-                System.out.println("Dialog: " + org.robolectric.Shadows.shadowOf(dialog).getTitle() + " / "
-                    + org.robolectric.Shadows.shadowOf(dialog).getMessage());
+                System.out.println("Dialog: " + shadowOf(dialog).getTitle() + " / "
+                    + shadowOf(dialog).getMessage());
                 for (int b : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL})
-                    if (dialog.getButton(b).getVisibility() == android.view.View.VISIBLE)
+                    if (dialog.getButton(b).getVisibility() == View.VISIBLE)
                         System.out.println("Dialog button: " + dialog.getButton(b).getText());
             }
         }
