@@ -147,6 +147,13 @@ public class PlayerActivityTest {
         waitFor(() -> a.mediaPlayer.isPlaying() && title.equals(text(R.id.channel_name)));
     }
 
+    void playMovie(int category, int entry, String title) throws Exception {
+        view(R.id.btnMovie).performClick();
+        click(R.id.cat_list, category);
+        click(R.id.chn_list, entry);
+        playing(title);
+    }
+
     long count(String request) {
         return server.requests.stream().filter(r -> r.startsWith(request)).count();
     }
@@ -191,9 +198,7 @@ public class PlayerActivityTest {
         waitFor(() -> icon.getDrawable() != null);
         assertEquals(1, count("/image/chn?id=101"));
 
-        view(R.id.btnMovie).performClick();
-        click(R.id.chn_list, 1);
-        playing("Night Chase");
+        playMovie(0, 1, "Night Chase");
         assertEquals("Action", text(R.id.package_name));
         assertEquals(1, count("/android/getvod?id=502" + KEYS));
         waitFor(() -> count("/image/vod?id=502") == 1);
@@ -240,9 +245,7 @@ public class PlayerActivityTest {
     @Test
     public void vodInfoShowsYearGenreAndActors() throws Exception {
         start();
-        view(R.id.btnMovie).performClick();
-        click(R.id.chn_list, 0);
-        playing("Desert Run");
+        playMovie(0, 0, "Desert Run");
         waitFor(() -> view(R.id.vod_bar).getVisibility() == View.VISIBLE);
         assertEquals("Year: 2019", text(R.id.vod_year));
         assertEquals("Genre: Action", text(R.id.vod_genre));
@@ -260,10 +263,7 @@ public class PlayerActivityTest {
     @Test
     public void transportPausesStopsMovesAndSeeks() throws Exception {
         start();
-        view(R.id.btnMovie).performClick();
-        click(R.id.cat_list, 1);
-        click(R.id.chn_list, 0);
-        playing("Family Trip");
+        playMovie(1, 0, "Family Trip");
         assertEquals("1:35:00", text(R.id.tvVideoDuration));
         ImageView play = view(R.id.btnPlay);
         touch(play);
@@ -377,9 +377,7 @@ public class PlayerActivityTest {
     @Test
     public void stoppingSavesThePlayingEntryAndTheNextStartResumesIt() throws Exception {
         start();
-        view(R.id.btnMovie).performClick();
-        click(R.id.chn_list, 1);
-        playing("Night Chase");
+        playMovie(0, 1, "Night Chase");
         a.mediaPlayer.setTime(600000);
         controller.pause().stop();
         assertEquals(1, Session.prefs.getInt("player_mode", -1));
