@@ -94,13 +94,12 @@ public class ProviderServer implements HttpHandler {
                     info.put("year", entry.getString("year")).put("genre", entry.getString("genre")).put("actor", entry.getString("actor"));
                 reply(exchange, 200, info.toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/image/chn") || path.equals("/image/vod")) {
-                boolean known = find(path.endsWith("chn") ? "live" : "vod", path.endsWith("chn") ? "channels" : "entries", id) != null;
+                boolean known = entry(path, id) != null;
                 exchange.getResponseHeaders().set("Content-Type", "image/png");
                 reply(exchange, known ? 200 : 404, known ? icon : new byte[0]);
             } else if (path.equals("/android/getchn") || path.equals("/android/getvod")) {
-                boolean live = path.endsWith("chn");
-                JSONObject entry = find(live ? "live" : "vod", live ? "channels" : "entries", id);
-                if (entry != null && !live)
+                JSONObject entry = entry(path, id);
+                if (entry != null && path.endsWith("vod"))
                     exchange.getResponseHeaders().set("X-Content-Duration", String.valueOf(entry.getLong("length")));
                 reply(exchange, entry == null ? 404 : 200, entry == null ? new byte[0] : ("stream " + id).getBytes(StandardCharsets.UTF_8));
             } else {
@@ -164,6 +163,11 @@ public class ProviderServer implements HttpHandler {
     private static void put(JSONObject epg, String suffix, JSONObject show, long start, long end) throws Exception {
         epg.put("t" + suffix, show.getString("title")).put("s" + suffix, start).put("e" + suffix, end)
             .put("d" + suffix, show.optString("desc"));
+    }
+
+    /** The live channel (a path ending in "chn") or VOD entry with this id, or null. */
+    private JSONObject entry(String path, int id) throws Exception {
+        return path.endsWith("chn") ? find("live", "channels", id) : find("vod", "entries", id);
     }
 
     /** The item with this id in the lists of a catalog section ("live" or "vod"), or null. */
