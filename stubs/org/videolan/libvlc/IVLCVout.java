@@ -1,6 +1,6 @@
 /*
  * Stand-in for the LibVLC player engine's video output: it keeps its view and size, and tells
- * its callbacks when the views are attached.
+ * its callbacks when the views are attached, and whether they still are.
  */
 package org.videolan.libvlc;
 
@@ -18,6 +18,10 @@ public interface IVLCVout {
     void addCallback(Callback callback);
 
     void attachViews();
+
+    void detachViews();
+
+    boolean areViewsAttached();
 
     void setWindowSize(int width, int height);
 }

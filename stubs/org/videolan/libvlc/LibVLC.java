@@ -1,6 +1,7 @@
 /*
  * Stand-in for the LibVLC player engine, whose native code cannot load on the JVM.
- * Written from the calls PlayerActivity makes: it keeps its options and user agent.
+ * Written from the calls PlayerActivity makes: it keeps its options and user agent, and whether
+ * it was released.
  */
 package org.videolan.libvlc;
 
@@ -12,6 +13,7 @@ public class LibVLC {
     final Context context;
     final List<String> options;
     String userAgent, httpUserAgent;
+    boolean released;
 
     public LibVLC(Context context, List<String> options) {
         this.context = context;
@@ -21,5 +23,13 @@ public class LibVLC {
     public void setUserAgent(String name, String http) {
         userAgent = name;
         httpUserAgent = http;
+    }
+
+    public void release() {
+        released = true;
+    }
+
+    public boolean isReleased() {
+        return released;
     }
 }

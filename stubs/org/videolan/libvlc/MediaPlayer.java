@@ -195,6 +195,7 @@ public class MediaPlayer {
         SurfaceView view;
         final List<Callback> callbacks = new ArrayList<Callback>();
         int width, height;
+        boolean attached;
 
         @Override
         public void setVideoView(SurfaceView view) {
@@ -208,8 +209,19 @@ public class MediaPlayer {
 
         @Override
         public void attachViews() {
+            attached = true;
             for (Callback callback : callbacks)
                 callback.onSurfacesCreated(this);
+        }
+
+        @Override
+        public void detachViews() {
+            attached = false;
+        }
+
+        @Override
+        public boolean areViewsAttached() {
+            return attached;
         }
 
         @Override

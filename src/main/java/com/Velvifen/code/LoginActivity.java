@@ -94,7 +94,7 @@ public class LoginActivity extends Activity {
                                 for (int chnIn = 0; chnIn < channels.length(); chnIn++) {
                                     Channel c = new Channel();
                                     JSONObject chnItem = channels.getJSONObject(chnIn);
-                                    c.number = response.has("i") ? chnItem.getInt("i") : chnItem.getInt("I");
+                                    c.number = chnItem.has("i") ? chnItem.getInt("i") : chnItem.getInt("I");
                                     c.title = chnItem.getString("N");
                                     g.channels.add(c);
                                     Session.channelCount++;
@@ -122,7 +122,7 @@ public class LoginActivity extends Activity {
                                 for (int chnIn = 0; chnIn < chn.length(); chnIn++) {
                                     Channel c = new Channel();
                                     JSONObject chnItem = chn.getJSONObject(chnIn);
-                                    c.number = response.has("i") ? chnItem.getInt("i") : chnItem.getInt("I");
+                                    c.number = chnItem.has("i") ? chnItem.getInt("i") : chnItem.getInt("I");
                                     c.title = chnItem.getString("N");
                                     g.channels.add(c);
                                     if ((type & 0x01) == 0) Session.standardCount++;

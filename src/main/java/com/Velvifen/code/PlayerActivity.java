@@ -721,6 +721,9 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 			if (popupWindow.getVisibility() != View.VISIBLE) {
 				categoryIndex = playingCategoryIndex;
 				currentCategory = getCategory(playingMode, categoryIndex);
+				channels.clear();
+				channels.addAll(playingCategory.channels);
+				channelAdapter.notifyDataSetChanged();
 				if (playingChannelIndex + 1 < playingCategory.channels.size()) {
 					playingChannelIndex++;
 
@@ -1006,6 +1009,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 				currentCategory = getCategory(mode, categoryIndex);
 				if (currentCategory != null)
 					channels.addAll(currentCategory.channels);
+				selectedChannelIndex = playingChannelIndex;
 				categoryList.setSelection(categoryIndex);
 				channelList.smoothScrollToPositionFromTop(selectedChannelIndex, 0, 100);
 				channelList.setSelection(selectedChannelIndex);
@@ -1018,6 +1022,8 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 			mode = playingMode;
 			categoryIndex = playingCategoryIndex;
 			selectedChannelIndex = playingChannelIndex;
+			categoryList.setOnItemClickListener(categoryClickListener);
+			channelList.setOnItemClickListener(channelClickListener);
 			if (mode == 0) {
 				channelsPopup.setVisibility(View.VISIBLE);
 				mainList.requestFocus();
@@ -1280,7 +1286,9 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 			e.printStackTrace();
 		}
 
-		playChannel(true);
+		// The first start plays the menu set that onCreate restored; a later one plays what was
+		// playing, whatever the menu was browsed to.
+		playChannel(playingCategory == null);
 	}
 
 	@Override
@@ -1299,7 +1307,9 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 		stopPlayback();
 		if (mediaPlayer != null) {
 			stopPlayback();
+			mediaPlayer.getVLCVout().detachViews();
 			mediaPlayer.release();
+			libVlc.release();
 		}
 	}
 
@@ -1530,11 +1540,12 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 	}
 
 	class VodInfoTask extends AsyncTask<String, Void, Boolean> {
+		Channel channel = currentChannel;
 		JSONObject response;
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			String result = HttpUtil.httpGet(baseUrl + "/android/vod?id=" + currentChannel.number + "&code=" + Session.activeCode + "&mac=" + Session.mac + "&hash=" + Session.hash);
+			String result = HttpUtil.httpGet(baseUrl + "/android/vod?id=" + channel.number + "&code=" + Session.activeCode + "&mac=" + Session.mac + "&hash=" + Session.hash);
 			try {
 				response = new JSONObject(result);
 			} catch (Exception e) {
@@ -1546,7 +1557,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			if (result) {
+			if (result && channel == currentChannel) {
 				try {
 					clockText.setText(timeFormat.format(new Date(System.currentTimeMillis())));
 

@@ -41,6 +41,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
+import org.videolan.libvlc.LibVLC;
+import org.videolan.libvlc.MediaPlayer;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -285,9 +288,16 @@ public class PlayerActivityTest {
         key(KeyEvent.KEYCODE_MEDIA_PLAY);
         playing("Family Trip");
 
-        // Comedy is the second movie category, an index that the live list lacks.
+        // Comedy is the second movie category, an index that the live list lacks; the menu, browsed
+        // to Action meanwhile, follows the playing category.
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        click(R.id.cat_list, 0);
+        key(KeyEvent.KEYCODE_BACK);
         key(KeyEvent.KEYCODE_DPAD_UP);
         playing("Office Party");
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("Office Party", row(view(R.id.chn_list), 1, android.R.id.text1));
+        key(KeyEvent.KEYCODE_BACK);
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         playing("Family Trip");
         touch(view(R.id.btnNext));
@@ -356,6 +366,13 @@ public class PlayerActivityTest {
     @Test
     public void infoListsTheGroupsAndEraseReturnsToLogin() throws Exception {
         start();
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        view(R.id.btnInfo).performClick();
+        key(KeyEvent.KEYCODE_BACK);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        click(R.id.chn_list, 1);
+        playing("World Desk");
+
         view(R.id.btnInfo).performClick();
         ListView categories = view(R.id.cat_list), channels = view(R.id.chn_list);
         assertEquals(4, categories.getCount());
@@ -378,12 +395,21 @@ public class PlayerActivityTest {
     public void stoppingSavesThePlayingEntryAndTheNextStartResumesIt() throws Exception {
         start();
         playMovie(0, 1, "Night Chase");
+        click(R.id.cat_list, 1);
         a.mediaPlayer.setTime(600000);
+        MediaPlayer player = a.mediaPlayer;
         controller.pause().stop();
         assertEquals(1, Session.prefs.getInt("player_mode", -1));
         assertEquals(0, Session.prefs.getInt("player_cat", -1));
         assertEquals(1, Session.prefs.getInt("player_chn", -1));
         assertEquals(600000, Session.prefs.getLong("player_time", -1));
+        assertFalse(player.getVLCVout().areViewsAttached());
+        assertTrue(ReflectionHelpers.<LibVLC>getField(a, "libVlc").isReleased());
+
+        // The same screen started again plays the entry that was playing, not the browsed one.
+        controller.restart().resume();
+        playing("Night Chase");
+        assertTrue(a.mediaPlayer.getTime() >= 600000);
 
         start();
         assertEquals("Night Chase", text(R.id.channel_name));
