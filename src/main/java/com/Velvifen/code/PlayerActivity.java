@@ -722,7 +722,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 				categoryIndex = playingCategoryIndex;
 				currentCategory = getCategory(playingMode, categoryIndex);
 				channels.clear();
-				channels.addAll(playingCategory.channels);
+				channels.addAll(currentCategory.channels);
 				channelAdapter.notifyDataSetChanged();
 				if (playingChannelIndex + 1 < playingCategory.channels.size()) {
 					playingChannelIndex++;
