@@ -232,7 +232,7 @@ public class LoginActivity extends Activity {
     }
 
     public void openPlayer() {
-        startActivity(new Intent(LoginActivity.this, com.Velvifen.code.PlayerActivity.class));
+        startActivity(new Intent(LoginActivity.this, PlayerActivity.class));
         finish();
     }
 
@@ -268,7 +268,7 @@ public class LoginActivity extends Activity {
         loadingBar = (ProgressBar) findViewById(R.id.loginLoad);
         loadingBar.setVisibility(View.GONE);
 
-        Session.prefs = getSharedPreferences("user_info", android.content.Context.MODE_PRIVATE);
+        Session.prefs = getSharedPreferences("user_info", MODE_PRIVATE);
         Session.prefsEditor = Session.prefs.edit();
         Session.activeCode = Session.prefs.getString("active_code", "");
         Session.deviceModel = !Build.MODEL.equalsIgnoreCase("unknown") ? Build.MODEL : Build.PRODUCT;

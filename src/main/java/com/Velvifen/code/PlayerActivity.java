@@ -29,6 +29,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.Velvifen.adapter.CategoryAdapter;
+import com.Velvifen.adapter.ChannelAdapter;
 import com.Velvifen.data.Channel;
 import com.Velvifen.data.ChannelGroup;
 import com.Velvifen.data.Session;
@@ -76,12 +78,12 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 	ProgressBar epgProgress;
 	private TextView yearText, genreText, actorText;
 	private LinearLayout vodBar;
-	public com.Velvifen.data.ChannelGroup playingCategory, currentCategory;
-	private List<com.Velvifen.data.ChannelGroup> categories = new ArrayList<com.Velvifen.data.ChannelGroup>();
-	private List<com.Velvifen.data.Channel> channels = new ArrayList<com.Velvifen.data.Channel>();
-	public com.Velvifen.data.Channel currentChannel;
-	private com.Velvifen.adapter.CategoryAdapter categoryAdapter;
-	private com.Velvifen.adapter.ChannelAdapter channelAdapter;
+	public ChannelGroup playingCategory, currentCategory;
+	private List<ChannelGroup> categories = new ArrayList<ChannelGroup>();
+	private List<Channel> channels = new ArrayList<Channel>();
+	public Channel currentChannel;
+	private CategoryAdapter categoryAdapter;
+	private ChannelAdapter channelAdapter;
 	private AudioManager audioManager;
 	private int maxVolume, volume = -1;
 	private float brightness = -1f;
@@ -399,30 +401,30 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 
 		// Active code
 		Resources res = getResources();
-		com.Velvifen.data.ChannelGroup infoGroup = new com.Velvifen.data.ChannelGroup();
+		ChannelGroup infoGroup = new ChannelGroup();
 		infoGroup.id = 0;
 		infoGroup.name = "Infos Code";
-		com.Velvifen.data.Channel c = new com.Velvifen.data.Channel();
+		Channel c = new Channel();
 		c.number = 0;
 		c.title = "Active Code";
 		c.description = Session.activeCode;
 		infoGroup.channels.add(c);
-		c = new com.Velvifen.data.Channel();
+		c = new Channel();
 		c.number = 0;
 		c.title = res.getString(R.string.edate);
 		c.description = Session.expireTime;
 		infoGroup.channels.add(c);
-		c = new com.Velvifen.data.Channel();
+		c = new Channel();
 		c.number = 0;
 		c.title = res.getString(R.string.nchn);
 		c.description = String.valueOf(Session.channelCount);
 		infoGroup.channels.add(c);
-		c = new com.Velvifen.data.Channel();
+		c = new Channel();
 		c.number = 0;
 		c.title = res.getString(R.string.nmovie);
 		c.description = String.valueOf(Session.standardCount);
 		infoGroup.channels.add(c);
-		c = new com.Velvifen.data.Channel();
+		c = new Channel();
 		c.number = 0;
 		c.title = res.getString(R.string.nserie);
 		c.description = String.valueOf(Session.hdCount);
@@ -430,25 +432,25 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 		Session.infoGroups.add(infoGroup);
 
 		// Device information
-		infoGroup = new com.Velvifen.data.ChannelGroup();
+		infoGroup = new ChannelGroup();
 		infoGroup.id = 0;
 		infoGroup.name = "Infos Device";
-		c = new com.Velvifen.data.Channel();
+		c = new Channel();
 		c.number = 0;
 		c.title = "Manufacturer";
 		c.description = Build.MANUFACTURER.toUpperCase();
 		infoGroup.channels.add(c);
-		c = new com.Velvifen.data.Channel();
+		c = new Channel();
 		c.number = 0;
 		c.title = "Model";
 		c.description = Session.deviceModel;
 		infoGroup.channels.add(c);
-		c = new com.Velvifen.data.Channel();
+		c = new Channel();
 		c.number = 0;
 		c.title = "MAC";
 		c.description = Session.mac;
 		infoGroup.channels.add(c);
-		c = new com.Velvifen.data.Channel();
+		c = new Channel();
 		c.number = 0;
 		c.title = "Display Density";
 		c.description = String.valueOf(getResources().getDisplayMetrics().density);
@@ -456,15 +458,15 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 		Session.infoGroups.add(infoGroup);
 
 		// App information
-		infoGroup = new com.Velvifen.data.ChannelGroup();
+		infoGroup = new ChannelGroup();
 		infoGroup.id = 0;
 		infoGroup.name = "Infos App";
-		c = new com.Velvifen.data.Channel();
+		c = new Channel();
 		c.number = 0;
 		c.title = "App ID";
 		c.description = "com.Velvifen.code";
 		infoGroup.channels.add(c);
-		c = new com.Velvifen.data.Channel();
+		c = new Channel();
 		c.number = 0;
 		c.title = "Version";
 		c.description = "2.7.6";
@@ -472,14 +474,14 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 		Session.infoGroups.add(infoGroup);
 
 		// Erase code
-		infoGroup = new com.Velvifen.data.ChannelGroup();
+		infoGroup = new ChannelGroup();
 		infoGroup.id = 0;
 		infoGroup.name = res.getString(R.string.erase);
-		c = new com.Velvifen.data.Channel();
+		c = new Channel();
 		c.number = 0;
 		c.title = res.getString(R.string.no);
 		infoGroup.channels.add(c);
-		c = new com.Velvifen.data.Channel();
+		c = new Channel();
 		c.number = 0;
 		c.title = res.getString(R.string.yes);
 		c.description = res.getString(R.string.message);
@@ -605,14 +607,14 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 			categories.addAll(Session.featureList);
 		}
 
-		categoryAdapter = new com.Velvifen.adapter.CategoryAdapter(this, categories);
+		categoryAdapter = new CategoryAdapter(this, categories);
 		categoryList.setAdapter(categoryAdapter);
 
 		// Fill channel list
 		channels.clear();
 		if (currentCategory != null)
 			channels.addAll(currentCategory.channels);
-		channelAdapter = new com.Velvifen.adapter.ChannelAdapter(this, channels);
+		channelAdapter = new ChannelAdapter(this, channels);
 		channelList.setAdapter(channelAdapter);
 
 		Toast.makeText(this, Session.message, Toast.LENGTH_LONG).show();
@@ -972,7 +974,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 	}
 	// ****** End of Playback Methods
 
-	private com.Velvifen.data.ChannelGroup getCategory(int mo, int ca) {
+	private ChannelGroup getCategory(int mo, int ca) {
 		if (mo == 0) {
 			if (Session.channelGroups.size() <= ca)
 				return null;
@@ -1585,7 +1587,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 	 * request.
 	 */
 	class CategoryEpgTask extends AsyncTask<String, Void, Boolean> {
-		com.Velvifen.data.ChannelGroup category;
+		ChannelGroup category;
 
 		@Override
 		protected Boolean doInBackground(String... params) {
