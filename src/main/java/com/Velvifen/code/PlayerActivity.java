@@ -96,7 +96,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 	int mode, categoryIndex, selectedChannelIndex;
 	long resumeTime = 0, durationSeconds = 0, hideControlsTime = 0;
 	public int playingMode, playingCategoryIndex, playingChannelIndex;
-	Boolean seeking = false;
+	boolean seeking = false;
 	private TextView logText;
 	MediaPlayer mediaPlayer = null;
 	/**
@@ -242,9 +242,9 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 
 				// progress is a percentage. For example, durationSeconds 5400 at 50 % gives 2700
 				// s, sent as 2700000 ms.
-				long position = (int)(durationSeconds * progress / 100);
+				long position = durationSeconds * progress / 100;
 				seekBar.setProgress(progress);
-				seekTo((int)position*1000);
+				seekTo(position * 1000);
 
 				seeking = false;
 			}
@@ -564,9 +564,9 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 		channelList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
 		// Get playing settings
-		mode = (int)Session.prefs.getInt("player_mode", 0);
-		categoryIndex = (int)Session.prefs.getInt("player_cat", 0);
-		selectedChannelIndex = (int)Session.prefs.getInt("player_chn", 0);
+		mode = Session.prefs.getInt("player_mode", 0);
+		categoryIndex = Session.prefs.getInt("player_cat", 0);
+		selectedChannelIndex = Session.prefs.getInt("player_chn", 0);
 		resumeTime = Session.prefs.getLong("player_time", 0);
 
 		// Fill category list
@@ -636,8 +636,8 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 					int progress = seekBar.getProgress();
 					// progress is a percentage of durationSeconds. For example, 3600 s at 11 %
 					// gives 396 s, so seekTo(396000).
-					long position = (int)(durationSeconds * progress / 100);
-					seekTo((int)position * 1000);
+					long position = durationSeconds * progress / 100;
+					seekTo(position * 1000);
 					controlsBar.setVisibility(View.VISIBLE);
 					hideControlsTime = 0;
 				}
@@ -846,7 +846,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 	};
 
 	// ****** Begin of Playback Methods
-	private void playChannel(Boolean selection) {
+	private void playChannel(boolean selection) {
 		String url;
 
 		stopPlayback();
@@ -1248,7 +1248,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 									} else {
 										long duration = currentChannel.startTime - currentChannel.position;
 										if (duration > 0) {
-											duration = (int)((currentTime - currentChannel.position) * 100 / duration);
+											duration = (currentTime - currentChannel.position) * 100 / duration;
 											if (progress != duration)
 												epgProgress.setProgress((int)duration);
 										}
@@ -1528,7 +1528,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 						// 100 / 3600 = 50 %.
 						long duration = channel.startTime - channel.position;
 						if (duration > 0) {
-							duration = (int)((currentTime - channel.position) * 100 / duration);
+							duration = (currentTime - channel.position) * 100 / duration;
 							epgProgress.setProgress((int)duration);
 						}
 					}
