@@ -31,7 +31,8 @@ public class MediaPlayer {
         void onEvent(VLCEvent event);
     }
 
-    private static final int IDLE = 0, OPENING = 1, PLAYING = 3, PAUSED = 4, STOPPED = 5, ENDED = 6, ERROR = 7;
+    private static final int IDLE = 0, OPENING = 1, PLAYING = Media.State.Playing, PAUSED = Media.State.Paused,
+            STOPPED = 5, ENDED = 6, ERROR = 7;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Vout vout = new Vout();

@@ -176,7 +176,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					if (mediaPlayer.isPlaying()) {
 						pausePlayback();
-					} else if (mediaPlayer.getPlayerState() == 4) {
+					} else if (mediaPlayer.getPlayerState() == Media.State.Paused) {
 						resumePlayback();
 					} else {
 						playChannel(false);
@@ -686,7 +686,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 			return false;
 		} else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
 			if (!mediaPlayer.isPlaying()) {
-				if (mediaPlayer.getPlayerState() == 4) {
+				if (mediaPlayer.getPlayerState() == Media.State.Paused) {
 					resumePlayback();
 				} else {
 					playChannel(false);
@@ -697,7 +697,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
-			if (mediaPlayer.getPlayerState() == 3) {
+			if (mediaPlayer.getPlayerState() == Media.State.Playing) {
 				pausePlayback();
 				controlsBar.setVisibility(View.VISIBLE);
 				hideControlsTime = getPlaybackTime();
@@ -740,7 +740,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 			// Switch play/pause mode
 			if (mediaPlayer.isPlaying()) {
 				pausePlayback();
-			} else if (mediaPlayer.getPlayerState() == 4) {
+			} else if (mediaPlayer.getPlayerState() == Media.State.Paused) {
 				resumePlayback();
 			} else {
 				playChannel(false);

@@ -43,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 import org.videolan.libvlc.LibVLC;
+import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
 import java.nio.file.Files;
@@ -270,17 +271,17 @@ public class PlayerActivityTest {
         assertEquals("1:35:00", text(R.id.tvVideoDuration));
         ImageView play = view(R.id.btnPlay);
         touch(play);
-        waitFor(() -> a.mediaPlayer.getPlayerState() == 4);
+        waitFor(() -> a.mediaPlayer.getPlayerState() == Media.State.Paused);
         assertEquals(R.drawable.player_play, shadowOf(play.getDrawable()).getCreatedFromResId());
         touch(play);
         waitFor(() -> a.mediaPlayer.isPlaying());
         assertEquals(R.drawable.player_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
         key(KeyEvent.KEYCODE_MEDIA_PAUSE);
-        assertEquals(4, a.mediaPlayer.getPlayerState());
+        assertEquals(Media.State.Paused, a.mediaPlayer.getPlayerState());
         key(KeyEvent.KEYCODE_MEDIA_PLAY);
         assertTrue(a.mediaPlayer.isPlaying());
         key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        assertEquals(4, a.mediaPlayer.getPlayerState());
+        assertEquals(Media.State.Paused, a.mediaPlayer.getPlayerState());
         key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertTrue(a.mediaPlayer.isPlaying());
         key(KeyEvent.KEYCODE_MEDIA_STOP);
