@@ -42,7 +42,7 @@ public class LoginActivity extends Activity {
         JSONObject response;
 
         @Override
-        protected Boolean doInBackground(String... arg0) {
+        protected Boolean doInBackground(String... params) {
             String post;
             String responseStr;
             Resources res = getResources();
@@ -150,7 +150,7 @@ public class LoginActivity extends Activity {
                     ad.setTitle(Session.alertTitle);
                     ad.setMessage(Session.alertMessage);
                     ad.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dlg, int sum) {
+                        public void onClick(DialogInterface dlg, int which) {
                             dlg.dismiss();
                             if (Session.status == 1) {
                                 openPlayer();
@@ -165,7 +165,7 @@ public class LoginActivity extends Activity {
                     ad.setTitle(Session.alertTitle);
                     ad.setMessage(Session.alertMessage);
                     ad.setButton(AlertDialog.BUTTON_POSITIVE, "Open", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dlg, int sum) {
+                        public void onClick(DialogInterface dlg, int which) {
                             dlg.dismiss();
                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(Session.alertUrl));
                             startActivity(i);
@@ -174,7 +174,7 @@ public class LoginActivity extends Activity {
                     });
                     if (Session.status == 1) {
                         ad.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dlg, int sum) {
+                            public void onClick(DialogInterface dlg, int which) {
                                 dlg.dismiss();
                                 openPlayer();
                             }
@@ -186,7 +186,7 @@ public class LoginActivity extends Activity {
                     ad.setTitle(Session.alertTitle);
                     ad.setMessage(Session.alertMessage);
                     ad.setButton(AlertDialog.BUTTON_POSITIVE, "Update", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dlg, int sum) {
+                        public void onClick(DialogInterface dlg, int which) {
                             dlg.dismiss();
                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id="+getPackageName()));
                             startActivity(i);
@@ -195,7 +195,7 @@ public class LoginActivity extends Activity {
                     });
                     if (Session.alertUrl != null) {
                         ad.setButton(AlertDialog.BUTTON_NEGATIVE, "Download", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dlg, int sum) {
+                            public void onClick(DialogInterface dlg, int which) {
                                 dlg.dismiss();
                                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(Session.alertUrl));
                                 startActivity(i);
@@ -205,7 +205,7 @@ public class LoginActivity extends Activity {
                     }
                     if (Session.status == 1) {
                         ad.setButton(AlertDialog.BUTTON_NEUTRAL, "Cancel", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dlg, int sum) {
+                            public void onClick(DialogInterface dlg, int which) {
                                 dlg.dismiss();
                                 openPlayer();
                             }

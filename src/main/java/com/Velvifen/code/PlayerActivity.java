@@ -766,11 +766,11 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 	AdapterView.OnItemClickListener categoryClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Clicking the current category again only moves focus into the channels, keeping the
 			// selection.
-			if (categoryIndex != arg2) {
-				categoryIndex = arg2;
+			if (categoryIndex != position) {
+				categoryIndex = position;
 				currentCategory = getCategory(mode, categoryIndex);
 				if (currentCategory != null && mode == 0)
 					new CategoryEpgTask().execute();
@@ -790,8 +790,8 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 	AdapterView.OnItemClickListener channelClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-			selectedChannelIndex = arg2;
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			selectedChannelIndex = position;
 			currentCategory = getCategory(mode, categoryIndex);
 
 			// Choosing the entry already playing just closes the menu and shows the controls.
@@ -810,13 +810,13 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 	AdapterView.OnItemClickListener infoCategoryClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-			categoryIndex = arg2;
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			categoryIndex = position;
 			channels.clear();
 			channels.addAll(Session.infoGroups.get(categoryIndex).channels);
 			channelAdapter.notifyDataSetChanged();
 			// The erase group pre-checks its first entry, "no", and moves focus into it.
-			if (arg2 == 3) {
+			if (position == 3) {
 				channelList.setItemChecked(0, true);
 				channelList.requestFocus();
 			} else {
@@ -828,10 +828,10 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 	AdapterView.OnItemClickListener infoChannelClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The stored code is cleared and login is opened. The playing indices are reset before
 			// finish() so the following onStop saves position 0.
-			if (categoryIndex == 3 && arg2 == 1) {
+			if (categoryIndex == 3 && position == 1) {
 				Session.prefsEditor.putString("active_code", "").commit();
 
 				startActivity(new Intent(PlayerActivity.this, LoginActivity.class));
@@ -840,7 +840,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 				playingChannelIndex = 0;
 				finish();
 			}
-			arg1.setActivated(false);
+			view.setActivated(false);
 			categoryList.requestFocus();
 		}
 	};
@@ -974,23 +974,23 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 	}
 	// ****** End of Playback Methods
 
-	private ChannelGroup getCategory(int mo, int ca) {
-		if (mo == 0) {
-			if (Session.channelGroups.size() <= ca)
+	private ChannelGroup getCategory(int listMode, int index) {
+		if (listMode == 0) {
+			if (Session.channelGroups.size() <= index)
 				return null;
-			return Session.channelGroups.get(ca);
-		} else if (mo == 1) {
-			if (Session.movies.size() <= ca)
+			return Session.channelGroups.get(index);
+		} else if (listMode == 1) {
+			if (Session.movies.size() <= index)
 				return null;
-			return Session.movies.get(ca);
-		} else if (mo == 2) {
-			if (Session.extraList.size() <= ca)
+			return Session.movies.get(index);
+		} else if (listMode == 2) {
+			if (Session.extraList.size() <= index)
 				return null;
-			return Session.extraList.get(ca);
-		} else if (mo == 3) {
-			if (Session.featureList.size() <= ca)
+			return Session.extraList.get(index);
+		} else if (listMode == 3) {
+			if (Session.featureList.size() <= index)
 				return null;
-			return Session.featureList.get(ca);
+			return Session.featureList.get(index);
 		}
 
 		return null;
@@ -1318,18 +1318,17 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 	class GestureHandler extends GestureDetector.SimpleOnGestureListener {
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-			float mOldX = e1.getX();
+			float startX = e1.getX();
 			DisplayMetrics dm = getBaseContext().getResources().getDisplayMetrics();
 			int windowWidth = dm.widthPixels, windowHeight = dm.heightPixels;
 			// The right quarter of the screen controls volume, the left quarter controls
 			// brightness, and the middle is left to the default handling.
-			if (mOldX > windowWidth * 3.0 / 4.0) {
-				// pixels per volume step
-				int devide = windowHeight / 2 / maxVolume;
+			if (startX > windowWidth * 3.0 / 4.0) {
+				int pixelsPerStep = windowHeight / 2 / maxVolume;
 
 				float yDelta = e2.getY() - e1.getY();
-				int newVolume = (int)((yDelta - (distanceY - distanceX)) / devide);
-				int oldVolume = (int)(yDelta / devide);
+				int newVolume = (int)((yDelta - (distanceY - distanceX)) / pixelsPerStep);
+				int oldVolume = (int)(yDelta / pixelsPerStep);
 				if (newVolume != oldVolume) {
 					// Volume moves by the difference in step counts and is clamped to
 					// 0..maxVolume. It starts from the stream volume read in onCreate.
@@ -1351,7 +1350,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 				return true;
 			}
 
-			if (mOldX < windowWidth * 1.0 / 4.0) {
+			if (startX < windowWidth * 1.0 / 4.0) {
 				float yDelta = e2.getY() - e1.getY();
 				// 200 steps span the screen height, each worth 0.01 brightness; for example, 1080
 				// px gives 5.4 px per step.
@@ -1386,12 +1385,12 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 		@Override
 		public boolean onSingleTapUp(MotionEvent e) {
 			// Left two thirds toggle the channel menu, the rest toggles the controls
-			float mOldX = e.getX();
+			float x = e.getX();
 
 			DisplayMetrics dm = getBaseContext().getResources().getDisplayMetrics();
 			int windowWidth = dm.widthPixels;
 			// Integer arithmetic, e.g. 1920 px wide gives 1280.
-			if (mOldX < windowWidth * 2 / 3) {
+			if (x < windowWidth * 2 / 3) {
 				if (popupWindow.getVisibility() != View.VISIBLE) {
 					showChannelMenu();
 					return false;
