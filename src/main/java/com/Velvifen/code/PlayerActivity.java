@@ -912,9 +912,9 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 			epgNext.setText("");
 			epgStartCurrent.setText("");
 			epgStartNext.setText("");
-			// Clearing offset bypasses ChannelEpgTask's throttle, so switching channel always
+			// Clearing epgFetchTime bypasses ChannelEpgTask's throttle, so switching channel always
 			// fetches.
-			currentChannel.offset = 0L;
+			currentChannel.epgFetchTime = 0L;
 			new ChannelEpgTask().execute();
 		} else {
 			epgBar.setVisibility(View.GONE);
@@ -1234,21 +1234,21 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 								// the programme end the bar resets to 0 and a new fetch is
 								// started. Because that end is in the past, the task's throttle
 								// lets it through.
-								if (epgBar.getVisibility() == View.VISIBLE && playingCategory.type == 0 && currentChannel.position > 0 && currentChannel.startTime > 0) {
+								if (epgBar.getVisibility() == View.VISIBLE && playingCategory.type == 0 && currentChannel.currentStart > 0 && currentChannel.currentEnd > 0) {
 									long currentTime = System.currentTimeMillis() / 1000;
 									int progress = epgProgress.getProgress();
 
-									if (currentTime <= currentChannel.position) {
+									if (currentTime <= currentChannel.currentStart) {
 										if (progress != 0)
 											epgProgress.setProgress(0);
-									} else if (currentTime >= currentChannel.startTime) {
+									} else if (currentTime >= currentChannel.currentEnd) {
 										if (progress != 0)
 											epgProgress.setProgress(0);
 										new ChannelEpgTask().execute();
 									} else {
-										long duration = currentChannel.startTime - currentChannel.position;
+										long duration = currentChannel.currentEnd - currentChannel.currentStart;
 										if (duration > 0) {
-											duration = (currentTime - currentChannel.position) * 100 / duration;
+											duration = (currentTime - currentChannel.currentStart) * 100 / duration;
 											if (progress != duration)
 												epgProgress.setProgress((int)duration);
 										}
@@ -1446,45 +1446,45 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 		protected Boolean doInBackground(String... params) {
 			long currentTime = System.currentTimeMillis() / 1000;
 
-			// Throttle. channel.offset is the second of the last fetch. While the current
-			// programme's end (startTime) is still ahead, no fetch is made. If no end is known,
-			// fetches are at least 300 s apart, e.g. offset 1000 skips until second 1300. Once the
-			// end has passed, every call fetches.
-			if (channel.offset > 0) {
-				if (channel.startTime > 0) {
-					if (channel.startTime > currentTime)
+			// Throttle. channel.epgFetchTime is the second of the last fetch. While the current
+			// programme's end (currentEnd) is still ahead, no fetch is made. If no end is known,
+			// fetches are at least 300 s apart, e.g. epgFetchTime 1000 skips until second 1300. Once
+			// the end has passed, every call fetches.
+			if (channel.epgFetchTime > 0) {
+				if (channel.currentEnd > 0) {
+					if (channel.currentEnd > currentTime)
 						return true;
-				} else if (channel.offset + 300 > currentTime) {
+				} else if (channel.epgFetchTime + 300 > currentTime) {
 					return true;
 				}
 			}
 			// This is stamped before the request, so a failed request with no known end also waits
 			// 300 s before the next try.
-			channel.offset = currentTime;
+			channel.epgFetchTime = currentTime;
 
 			String result = HttpUtil.httpGet(baseUrl + "/android/epg?chn=" + channel.number + "&code=" + Session.activeCode + "&mac=" + Session.mac + "&hash=" + Session.hash);
 			try {
 				response = new JSONObject(result);
-				// Without "tC", position and watched are zeroed so onPostExecute hides the bar.
-				// With "tC" but no "tN", only watched is cleared and the next-programme texts keep
-				// what playChannel set.
+				// Without "tC", currentStart and nextStart are zeroed so onPostExecute hides the
+				// bar. With "tC" but no "tN", only nextStart is cleared and the next-programme texts
+				// keep what playChannel set.
 				if (response.has("tC")) {
 					channel.description = response.getString("tC");
-					channel.position = response.getLong("sC");
-					channel.startTime = response.getLong("eC");
-					channel.logo = response.getString("dC");
+					channel.currentStart = response.getLong("sC");
+					channel.currentEnd = response.getLong("eC");
+					channel.currentSummary = response.getString("dC");
 
 					if (response.has("tN")) {
-						channel.image = response.getString("tN");
-						channel.watched = response.getLong("sN");
-						channel.endTime = response.getLong("eN");
-						channel.url = response.getString("dN");
+						channel.nextTitle = response.getString("tN");
+						channel.nextStart = response.getLong("sN");
+						channel.nextEnd = response.getLong("eN");
+						channel.nextSummary = response.getString("dN");
 					} else {
-						channel.watched = 0L;
+						channel.nextStart = 0L;
 					}
 				} else {
-					channel.position = 0L;
-					channel.watched = 0L;
+					channel.currentStart = 0L;
+					channel.nextStart = 0L;
 				}
 			} catch (Exception e) {
 				return false;
@@ -1506,28 +1506,27 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 				return;
 			clockText.setText(timeFormat.format(new Date(System.currentTimeMillis())));
 
-			if (channel.position > 0) {
+			if (channel.currentStart > 0) {
 				epgCurrent.setText(channel.description);
-				epgStartCurrent.setText(timeFormat.format(new Date(channel.position * 1000)));
+				epgStartCurrent.setText(timeFormat.format(new Date(channel.currentStart * 1000)));
 
-				if (channel.watched > 0) {
-					epgNext.setText(channel.image);
-					epgStartNext.setText(timeFormat.format(new Date(channel.watched * 1000)));
+				if (channel.nextStart > 0) {
+					epgNext.setText(channel.nextTitle);
+					epgStartNext.setText(timeFormat.format(new Date(channel.nextStart * 1000)));
 				}
 
 				long currentTime = System.currentTimeMillis() / 1000;
-				if (channel.position > 0 && channel.startTime > 0) {
-					if (currentTime <= channel.position) {
+				if (channel.currentStart > 0 && channel.currentEnd > 0) {
+					if (currentTime <= channel.currentStart) {
 						epgProgress.setProgress(0);
-					} else if (currentTime >= channel.startTime) {
+					} else if (currentTime >= channel.currentEnd) {
 						epgProgress.setProgress(100);
 					} else {
-						// position is taken as the programme start and startTime as its end, both
-						// in seconds. For example, start 1000, end 4600 and now 2800 give 1800 *
-						// 100 / 3600 = 50 %.
-						long duration = channel.startTime - channel.position;
+						// currentStart and currentEnd are in seconds. For example, start 1000, end
+						// 4600 and now 2800 give 1800 * 100 / 3600 = 50 %.
+						long duration = channel.currentEnd - channel.currentStart;
 						if (duration > 0) {
-							duration = (currentTime - channel.position) * 100 / duration;
+							duration = (currentTime - channel.currentStart) * 100 / duration;
 							epgProgress.setProgress((int)duration);
 						}
 					}
@@ -1582,7 +1581,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 
 	/**
 	 * The category is chosen on the UI thread in onPreExecute. Fetches for a category are at least
-	 * 300000 ms (5 min) apart, measured by category.total in ms, which is stamped before the
+	 * 300000 ms (5 min) apart, measured by category.epgFetchTime in ms, which is stamped before the
 	 * request.
 	 */
 	class CategoryEpgTask extends AsyncTask<String, Void, Boolean> {
@@ -1594,9 +1593,9 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 				return false;
 
 			long currentTime = System.currentTimeMillis();
-			if (category.total + 300000 > currentTime)
+			if (category.epgFetchTime + 300000 > currentTime)
 				return false;
-			category.total = currentTime;
+			category.epgFetchTime = currentTime;
 
 			String result = HttpUtil.httpGet(baseUrl + "/android/epg?cat=" + category.id + "&code=" + Session.activeCode + "&mac=" + Session.mac + "&hash=" + Session.hash);
 			try {
@@ -1616,8 +1615,8 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 							continue;
 
 						channel.description = response.getString("tC");
-						channel.position = response.getLong("sC");
-						channel.startTime = response.getLong("eC");
+						channel.currentStart = response.getLong("sC");
+						channel.currentEnd = response.getLong("eC");
 						break;
 					}
 				}

@@ -2,8 +2,8 @@ package com.Velvifen.data;
 
 public class Channel {
     public int number;
-    public String title, description, logo, image, url;
-    public Long endTime, startTime;
-    public long offset = 0;
-    public Long position = 0L, watched = 0L;
+    public String title, description, currentSummary, nextTitle, nextSummary;
+    public Long nextEnd, currentEnd;
+    public long epgFetchTime = 0;
+    public Long currentStart = 0L, nextStart = 0L;
 }

@@ -6,5 +6,5 @@ public class ChannelGroup {
     public int type, id;
     public String name;
     public ArrayList<Channel> channels = new ArrayList<Channel>();
-    public long total = 0;
+    public long epgFetchTime = 0;
 }

@@ -230,10 +230,10 @@ public class PlayerActivityTest {
         assertEquals((now - start) * 100 / (end - start), a.epgProgress.getProgress(), 1);
 
         long fetched = count("/android/epg?chn=101");
-        a.currentChannel.startTime = now - 1;
+        a.currentChannel.currentEnd = now - 1;
         a.controlsBar.setVisibility(View.VISIBLE);
         idleFor(600);
-        waitFor(() -> count("/android/epg?chn=101") > fetched && a.currentChannel.startTime == end);
+        waitFor(() -> count("/android/epg?chn=101") > fetched && a.currentChannel.currentEnd == end);
     }
 
     @Test
