@@ -103,10 +103,10 @@ public class LoginActivity extends Activity {
                             }
                         }
                         Session.movies.clear();
-                        Session.standardCount = 0;
-                        Session.extraList.clear();
-                        Session.featureList.clear();
-                        Session.hdCount = 0;
+                        Session.movieCount = 0;
+                        Session.seriesArList.clear();
+                        Session.seriesFrList.clear();
+                        Session.seriesCount = 0;
                         if (response.has("vod")) {
                             int type;
                             items = response.getJSONArray("vod");
@@ -125,12 +125,12 @@ public class LoginActivity extends Activity {
                                     c.number = chnItem.has("i") ? chnItem.getInt("i") : chnItem.getInt("I");
                                     c.title = chnItem.getString("N");
                                     g.channels.add(c);
-                                    if ((type & 0x01) == 0) Session.standardCount++;
-                                    else Session.hdCount++;
+                                    if ((type & 0x01) == 0) Session.movieCount++;
+                                    else Session.seriesCount++;
                                 }
                                 if ((type & 0x01) == 0) Session.movies.add(g);
-                                else if ((type & 0x02) == 0) Session.featureList.add(g);
-                                else Session.extraList.add(g);
+                                else if ((type & 0x02) == 0) Session.seriesFrList.add(g);
+                                else Session.seriesArList.add(g);
                             }
                         }
                         return true;

@@ -330,18 +330,18 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 			public void onClick(View v) {
 				categoryList.setOnItemClickListener(categoryClickListener);
 				channelList.setOnItemClickListener(channelClickListener);
-				if (Session.extraList.size() == 0)
+				if (Session.seriesArList.size() == 0)
 					return;
 
 				channelsPopup.setVisibility(View.VISIBLE);
 				mode = 2;
 				categories.clear();
-				categories.addAll(Session.extraList);
+				categories.addAll(Session.seriesArList);
 				categoryAdapter.notifyDataSetChanged();
 				categoryIndex = 0;
 				channels.clear();
-				if (Session.extraList.size() > 0) {
-					currentCategory = Session.extraList.get(categoryIndex);
+				if (Session.seriesArList.size() > 0) {
+					currentCategory = Session.seriesArList.get(categoryIndex);
 					channels.addAll(currentCategory.channels);
 				} else {
 					currentCategory = null;
@@ -356,7 +356,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 				categoryList.requestFocus();
 			}
 		});
-		if (Session.extraList.isEmpty())
+		if (Session.seriesArList.isEmpty())
 			seriesArButton.setVisibility(View.GONE);
 
 		seriesFrButton = (RadioButton) findViewById(R.id.btnSerieFr);
@@ -365,18 +365,18 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 			public void onClick(View v) {
 				categoryList.setOnItemClickListener(categoryClickListener);
 				channelList.setOnItemClickListener(channelClickListener);
-				if (Session.featureList.size() == 0)
+				if (Session.seriesFrList.size() == 0)
 					return;
 
 				channelsPopup.setVisibility(View.VISIBLE);
 				mode = 3;
 				categories.clear();
-				categories.addAll(Session.featureList);
+				categories.addAll(Session.seriesFrList);
 				categoryAdapter.notifyDataSetChanged();
 				categoryIndex = 0;
 				channels.clear();
-				if (Session.featureList.size() > 0) {
-					currentCategory = Session.featureList.get(categoryIndex);
+				if (Session.seriesFrList.size() > 0) {
+					currentCategory = Session.seriesFrList.get(categoryIndex);
 					channels.addAll(currentCategory.channels);
 				} else {
 					currentCategory = null;
@@ -391,7 +391,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 				categoryList.requestFocus();
 			}
 		});
-		if (Session.featureList.isEmpty())
+		if (Session.seriesFrList.isEmpty())
 			seriesFrButton.setVisibility(View.GONE);
 
 		// Cleared first because Session.infoGroups outlives the activity and is rebuilt on every
@@ -422,12 +422,12 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 		c = new Channel();
 		c.number = 0;
 		c.title = res.getString(R.string.nmovie);
-		c.description = String.valueOf(Session.standardCount);
+		c.description = String.valueOf(Session.movieCount);
 		infoGroup.channels.add(c);
 		c = new Channel();
 		c.number = 0;
 		c.title = res.getString(R.string.nserie);
-		c.description = String.valueOf(Session.hdCount);
+		c.description = String.valueOf(Session.seriesCount);
 		infoGroup.channels.add(c);
 		Session.infoGroups.add(infoGroup);
 
@@ -572,16 +572,16 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 		// Fill category list
 		currentCategory = getCategory(mode, categoryIndex);
 		// If the saved category no longer exists, fall back to the first non-empty list.
-		// featureList is taken even when empty, in which case currentCategory stays null and the
+		// seriesFrList is taken even when empty, in which case currentCategory stays null and the
 		// null checks below skip the list fill.
 		if (currentCategory == null) {
 			if (!Session.channelGroups.isEmpty())
 				mode = 0;
 			else if (!Session.movies.isEmpty())
 				mode = 1;
-			else if (!Session.extraList.isEmpty())
+			else if (!Session.seriesArList.isEmpty())
 				mode = 2;
-			else // featureList
+			else // seriesFrList
 				mode = 3;
 			categoryIndex = 0;
 			selectedChannelIndex = 0;
@@ -601,10 +601,10 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 			categories.addAll(Session.movies);
 		} else if (mode == 2) {
 			seriesArButton.setChecked(true);
-			categories.addAll(Session.extraList);
+			categories.addAll(Session.seriesArList);
 		} else if (mode == 3) {
 			seriesFrButton.setChecked(true);
-			categories.addAll(Session.featureList);
+			categories.addAll(Session.seriesFrList);
 		}
 
 		categoryAdapter = new CategoryAdapter(this, categories);
@@ -984,13 +984,13 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 				return null;
 			return Session.movies.get(index);
 		} else if (listMode == 2) {
-			if (Session.extraList.size() <= index)
+			if (Session.seriesArList.size() <= index)
 				return null;
-			return Session.extraList.get(index);
+			return Session.seriesArList.get(index);
 		} else if (listMode == 3) {
-			if (Session.featureList.size() <= index)
+			if (Session.seriesFrList.size() <= index)
 				return null;
-			return Session.featureList.get(index);
+			return Session.seriesFrList.get(index);
 		}
 
 		return null;
@@ -1062,11 +1062,11 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 				seriesArButton.setChecked(true);
 
 				categories.clear();
-				categories.addAll(Session.extraList);
+				categories.addAll(Session.seriesArList);
 				categoryAdapter.notifyDataSetChanged();
 				channels.clear();
-				if (Session.extraList.size() > categoryIndex) {
-					currentCategory = Session.extraList.get(categoryIndex);
+				if (Session.seriesArList.size() > categoryIndex) {
+					currentCategory = Session.seriesArList.get(categoryIndex);
 					channels.addAll(currentCategory.channels);
 				} else {
 					currentCategory = null;
@@ -1077,11 +1077,11 @@ public class PlayerActivity extends Activity implements View.OnKeyListener {
 				seriesFrButton.setChecked(true);
 
 				categories.clear();
-				categories.addAll(Session.featureList);
+				categories.addAll(Session.seriesFrList);
 				categoryAdapter.notifyDataSetChanged();
 				channels.clear();
-				if (Session.featureList.size() > categoryIndex) {
-					currentCategory = Session.featureList.get(categoryIndex);
+				if (Session.seriesFrList.size() > categoryIndex) {
+					currentCategory = Session.seriesFrList.get(categoryIndex);
 					channels.addAll(currentCategory.channels);
 				} else {
 					currentCategory = null;

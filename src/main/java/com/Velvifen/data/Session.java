@@ -12,11 +12,11 @@ public class Session {
     public static String hash;
     public static int channelCount;
     public static ArrayList<ChannelGroup> channelGroups = new ArrayList<ChannelGroup>();
-    public static int standardCount;
+    public static int movieCount;
     public static ArrayList<ChannelGroup> movies = new ArrayList<ChannelGroup>();
-    public static int hdCount;
-    public static ArrayList<ChannelGroup> extraList = new ArrayList<ChannelGroup>();
-    public static ArrayList<ChannelGroup> featureList = new ArrayList<ChannelGroup>();
+    public static int seriesCount;
+    public static ArrayList<ChannelGroup> seriesArList = new ArrayList<ChannelGroup>();
+    public static ArrayList<ChannelGroup> seriesFrList = new ArrayList<ChannelGroup>();
     public static ArrayList<ChannelGroup> otherList = new ArrayList<ChannelGroup>();
     public static ArrayList<ChannelGroup> infoGroups = new ArrayList<ChannelGroup>();
     public static int alertType;

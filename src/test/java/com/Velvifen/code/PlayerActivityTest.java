@@ -78,14 +78,14 @@ public class PlayerActivityTest {
         JSONObject catalog = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/provider/catalog.json")), "UTF-8"));
         Session.channelGroups.clear();
         Session.movies.clear();
-        Session.extraList.clear();
-        Session.featureList.clear();
+        Session.seriesArList.clear();
+        Session.seriesFrList.clear();
         JSONArray live = catalog.getJSONArray("live"), vod = catalog.getJSONArray("vod");
         for (int i = 0; i < live.length(); i++)
             Session.channelGroups.add(group(live.getJSONObject(i), "channels", 0));
         for (int i = 0; i < vod.length(); i++) {
             int type = vod.getJSONObject(i).getInt("type");
-            ((type & 1) == 0 ? Session.movies : (type & 2) == 0 ? Session.featureList : Session.extraList)
+            ((type & 1) == 0 ? Session.movies : (type & 2) == 0 ? Session.seriesFrList : Session.seriesArList)
                 .add(group(vod.getJSONObject(i), "entries", 1));
         }
     }
@@ -169,7 +169,7 @@ public class PlayerActivityTest {
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         ListView categories = view(R.id.cat_list), channels = view(R.id.chn_list);
         int[] buttons = {R.id.btnLive, R.id.btnMovie, R.id.btnSerieAr, R.id.btnSerieFr};
-        List<?>[] lists = {Session.channelGroups, Session.movies, Session.extraList, Session.featureList};
+        List<?>[] lists = {Session.channelGroups, Session.movies, Session.seriesArList, Session.seriesFrList};
         for (int i = 0; i < buttons.length; i++) {
             view(buttons[i]).performClick();
             ChannelGroup first = (ChannelGroup) lists[i].get(0);
@@ -186,7 +186,7 @@ public class PlayerActivityTest {
         categories.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         assertTrue(view(R.id.btnMovie).isFocused());
 
-        Session.extraList.clear();
+        Session.seriesArList.clear();
         start();
         assertEquals(View.GONE, view(R.id.btnSerieAr).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.btnSerieFr).getVisibility());
